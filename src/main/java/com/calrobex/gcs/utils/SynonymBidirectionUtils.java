@@ -1,0 +1,113 @@
+package com.calrobex.gcs.utils;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * The logger is named after Keymatcher, so its output appears under that logger name.
+ */
+public class SynonymBidirectionUtils {
+  private static final Logger logger = Logger.getLogger(Keymatcher.class.getName());
+
+  /**
+   * Writes a "_bidirectional.csv" file next to each synonym CSV file, where every term of a row
+   * maps to all other terms of that row.
+   */
+  public SynonymBidirectionUtils(Path synonymFilesPath) throws IOException {
+
+    Collection<File> synonymFiles =
+        FileUtils.listFiles(synonymFilesPath.toFile(), new String[] {"csv"}, false);
+
+    HashMap<String, HashMap<String, String>> hmMasterSynonymMap =
+        new HashMap<String, HashMap<String, String>>();
+    for (File synonymFile : synonymFiles) {
+      String synFilePath = StringUtils.substringBefore(synonymFile.getName(), ".csv");
+      String sOutputFile = synonymFilesPath.toString();
+      System.out.println(
+          "File " + sOutputFile + File.separator + synFilePath + "_bidirectional.csv");
+      FileWriter fw = null;
+      try {
+        fw = new FileWriter(
+            new File(sOutputFile + File.separator + synFilePath + "_bidirectional.csv"));
+        // Synonym files are read as UTF-8 while the writer uses the platform default charset.
+        CSVParser parser = CSVParser.parse(synonymFile, Charset.forName("UTF-8"), CSVFormat.RFC4180);
+        String sSynonymTerm = "";
+        String sExpansionTerm = "";
+        int nCount = 1;
+
+        HashMap<String, String> hmCurrentExpansionTerms;
+        for (CSVRecord csvRecord : parser) {
+          int nSize = csvRecord.size();
+          // For row "a,b,c": a gets b and c, b gets a and c, c gets a and b; a term repeated
+          // across rows keeps the union of all its expansions.
+          for (int nOuterLoop = 0; nOuterLoop < nSize; nOuterLoop++) {
+            HashMap<String, String> hmTermMap = new HashMap<String, String>();
+
+            sSynonymTerm = csvRecord.get(nOuterLoop);
+            sSynonymTerm = sSynonymTerm.trim();
+
+            for (int nLoop = 0; nLoop < nSize; nLoop++) {
+              sExpansionTerm = csvRecord.get(nLoop);
+              sExpansionTerm = sExpansionTerm.trim();
+
+              // A term is never listed as its own expansion, and duplicate expansions collapse
+              // because map keys are unique.
+              if (!sSynonymTerm.equals(sExpansionTerm)) {
+                hmTermMap.put(sExpansionTerm, sExpansionTerm);
+              }
+            }
+
+            if (hmMasterSynonymMap.containsKey(sSynonymTerm)) {
+              hmCurrentExpansionTerms = hmMasterSynonymMap.get(sSynonymTerm);
+              System.out.println("Previous    terms " + sSynonymTerm + " ::"
+                  + hmCurrentExpansionTerms.keySet());
+              System.out.println(
+                  "Additional terms " + sSynonymTerm + " ::" + hmTermMap.keySet());
+              for (Map.Entry<String, String> entry : hmTermMap.entrySet()) {
+                hmCurrentExpansionTerms.put(entry.getKey(), entry.getValue());
+              }
+              System.out.println(
+                  "Merged     terms:: " + sSynonymTerm + " ::" + hmCurrentExpansionTerms.keySet());
+
+              hmMasterSynonymMap.put(sSynonymTerm, hmCurrentExpansionTerms);
+            } else {
+              hmMasterSynonymMap.put(sSynonymTerm, hmTermMap);
+            }
+          }
+          nCount++;
+        }
+        for (Map.Entry<String, HashMap<String, String>> entry : hmMasterSynonymMap.entrySet()) {
+          sSynonymTerm = entry.getKey();
+          HashMap<String, String> hmExpansionTermsMap = entry.getValue();
+          StringBuffer sb = new StringBuffer();
+          sb.append(sSynonymTerm);
+          // The output order of terms comes from HashMap iteration and is not stable between runs.
+          for (Map.Entry<String, String> expansion : hmExpansionTermsMap.entrySet()) {
+            sb.append(",").append(expansion.getKey());
+          }
+          fw.write(sb.toString());
+          fw.write(System.lineSeparator());
+        }
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      } finally {
+        if (fw != null) {
+          fw.close();
+        }
+      }
+    }
+  }
+}
