@@ -41,8 +41,8 @@ public class Keymatcher {
     private static final Logger logger = Logger.getLogger(Keymatcher.class.getName());
 
     /**
-     * Every regex metacharacter in a CSV pattern is replaced by a space rather than escaped, so
-     * "c++" is matched as the word "c".
+     * Every regex metacharacter in a CSV pattern is escaped with a backslash, so "c++" is matched
+     * literally.
      */
     private static final Pattern SPECIAL_REGEX_CHARS = Pattern.compile("[{}()\\[\\].+*?^$\\\\|]");
     private static final Pattern WORD_REGEX = Pattern.compile("\\b\\w+\\b");
@@ -53,7 +53,7 @@ public class Keymatcher {
      */
     private Map<String, List<Keymatch>> keymatches = new HashMap<>();
 
-    Timer timer = new Timer();
+    Timer timer = new Timer(true);
 
     public class Keymatch {
         Pattern regex;
@@ -211,7 +211,7 @@ public class Keymatcher {
     }
 
     private String escapeSpecialRegexChars(String str) {
-        return SPECIAL_REGEX_CHARS.matcher(str).replaceAll(" ");
+        return SPECIAL_REGEX_CHARS.matcher(str).replaceAll("\\\\$0");
     }
 
 }

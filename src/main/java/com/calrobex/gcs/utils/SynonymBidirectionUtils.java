@@ -31,9 +31,9 @@ public class SynonymBidirectionUtils {
     Collection<File> synonymFiles =
         FileUtils.listFiles(synonymFilesPath.toFile(), new String[] {"csv"}, false);
 
-    HashMap<String, HashMap<String, String>> hmMasterSynonymMap =
-        new HashMap<String, HashMap<String, String>>();
     for (File synonymFile : synonymFiles) {
+      HashMap<String, HashMap<String, String>> hmMasterSynonymMap =
+          new HashMap<String, HashMap<String, String>>();
       String synFilePath = StringUtils.substringBefore(synonymFile.getName(), ".csv");
       String sOutputFile = synonymFilesPath.toString();
       System.out.println(

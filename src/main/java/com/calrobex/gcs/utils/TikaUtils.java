@@ -47,8 +47,8 @@ public class TikaUtils {
     public static TikaResult parse(InputStream in,boolean ignoreContent) throws TikaException, SAXException, IOException {
         BodyContentHandler handler;
         if (ignoreContent) {
-            // Body text goes to a discarding stream, so content comes back empty or whitespace
-            // only while metadata is still filled in.
+            // Body text goes to a discarding stream, so content comes back empty while metadata
+            // is still filled in.
             handler=new BodyContentHandler(new NullOutputStream());
         } else {
             // A limit of -1 turns off the handler's write limit, so large documents are read in
@@ -60,7 +60,7 @@ public class TikaUtils {
         parser.parse(in, handler, metadata);
         // Every run of whitespace, newlines included, collapses to one space; "a\n\n  b" becomes
         // "a b".
-        String content = handler.toString().replaceAll("\\s+"," ");
+        String content = ignoreContent ? "" : handler.toString().replaceAll("\\s+"," ");
         return new TikaResult(content, metadata);
     }
 
@@ -85,7 +85,7 @@ public class TikaUtils {
     public static void main(String args[]) throws Exception{
 
         // Closing happens in the finally below, so the file is released even when parsing throws.
-        InputStream in = new FileInputStream(new File("/Users/jdoe/Desktop/factories-of-future.pdf"));
+        InputStream in = new FileInputStream(new File(args[0]));
         TikaResult results;
         try {
             results = parse(in);
