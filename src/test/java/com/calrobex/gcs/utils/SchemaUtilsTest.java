@@ -4,20 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calrobex.gcs.stubs.GoogleApiStub;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.cloudsearch.v1.CloudSearch;
 import com.google.api.services.cloudsearch.v1.model.EnumValuePair;
 import com.google.api.services.cloudsearch.v1.model.IntegerPropertyOptions;
 import com.google.api.services.cloudsearch.v1.model.ObjectDefinition;
 import com.google.api.services.cloudsearch.v1.model.PropertyDefinition;
 import com.google.api.services.cloudsearch.v1.model.Schema;
 import com.google.api.services.cloudsearch.v1.model.TextPropertyOptions;
+import com.google.enterprise.cloudsearch.sdk.InvalidConfigurationException;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SchemaUtilsTest {
 
@@ -85,5 +95,25 @@ class SchemaUtilsTest {
     assertEquals("blob", blob.getName());
     assertNull(blob.getTextPropertyOptions());
     assertNotNull(blob.getIsReturnable());
+  }
+
+  @Test
+  void updateSchemaStoresTheSchemaForTheDataSource(@TempDir Path dir) throws Exception {
+    try (GoogleApiStub stub = GoogleApiStub.start()) {
+      CloudSearch service = new CloudSearch.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), null)
+          .setRootUrl(stub.rootUrl()).setApplicationName("test").build();
+      Schema schema = SchemaUtils.createSchema(new StringReader(SCHEMA_CSV));
+      SchemaUtils.updateSchema(service, "ds1", schema);
+      assertEquals(schema, stub.schema("ds1"));
+
+      Path json = dir.resolve("schema.json");
+      Files.write(json, JacksonFactory.getDefaultInstance().toString(schema).getBytes(StandardCharsets.UTF_8));
+      SchemaUtils.updateSchema(service, "ds2", json.toString());
+      assertEquals(schema, stub.schema("ds2"));
+
+      assertThrows(InvalidConfigurationException.class,
+          () -> SchemaUtils.updateSchema(service, "ds3", dir.resolve("missing.json").toString()));
+      assertNull(stub.schema("ds3"));
+    }
   }
 }

@@ -37,8 +37,10 @@ public class CloudIdentityAPI {
         while (true) {
 
             SearchGroupsResponse response = search.execute();
-            // This assumes every page has a group list; a page with no groups would make getGroups
-            // return null here.
+            // A page without groups ends the loop, which also covers a source with no groups.
+            if (response.getGroups() == null) {
+                break;
+            }
             response.getGroups().forEach(group -> results.add(group));
 
             if (response.getNextPageToken() != null) {
