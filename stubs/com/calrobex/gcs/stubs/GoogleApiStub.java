@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -258,17 +259,13 @@ public class GoogleApiStub implements Closeable {
     send(exchange, 200, new Operation().setDone(true).setResponse(membership));
   }
 
-  private interface TokenSetter {
-    Object set(String nextPageToken);
-  }
-
   /** One page from the pageToken offset; null (left out) when the page is empty. */
-  private static <T> List<T> page(List<T> all, Map<String, String> query, TokenSetter next) {
+  private static <T> List<T> page(List<T> all, Map<String, String> query, Consumer<String> next) {
     int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
     int size = Integer.parseInt(query.getOrDefault("pageSize", "0"));
     int to = size > 0 ? Math.min(all.size(), from + size) : all.size();
     if (to < all.size()) {
-      next.set(String.valueOf(to));
+      next.accept(String.valueOf(to));
     }
     return from < to ? new ArrayList<>(all.subList(from, to)) : null;
   }
