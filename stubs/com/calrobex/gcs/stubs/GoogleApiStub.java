@@ -3,6 +3,7 @@ package com.calrobex.gcs.stubs;
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.cloudidentity.v1.model.EntityKey;
 import com.google.api.services.cloudidentity.v1.model.Group;
 import com.google.api.services.cloudidentity.v1.model.ListMembershipsResponse;
 import com.google.api.services.cloudidentity.v1.model.LookupGroupNameResponse;
@@ -13,8 +14,8 @@ import com.google.api.services.cloudsearch.v1.model.Schema;
 import com.google.api.services.cloudsearch.v1.model.UpdateSchemaRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,8 +122,8 @@ public class GoogleApiStub implements Closeable {
       Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
       InputStream in = exchange.getRequestBody();
       // the client libraries gzip request bodies
-      String body = read("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
-          ? new GZIPInputStream(in) : in);
+      String body = IOUtils.toString("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+          ? new GZIPInputStream(in) : in, StandardCharsets.UTF_8);
       if (path.equals("token") && method.equals("POST")) {
         token(exchange, parseForm(body));
         return;
@@ -222,11 +223,9 @@ public class GoogleApiStub implements Closeable {
   }
 
   private void createGroup(HttpExchange exchange, Group group) throws IOException {
-    for (Group existing : groups.values()) {
-      if (existing.getGroupKey().equals(group.getGroupKey())) {
-        error(exchange, 409, "ALREADY_EXISTS", "Group key already taken");
-        return;
-      }
+    if (groupWithKey(group.getGroupKey()) != null) {
+      error(exchange, 409, "ALREADY_EXISTS", "Group key already taken");
+      return;
     }
     group.setName("groups/" + String.format("%08x", ++counter));
     groups.put(group.getName(), group);
@@ -234,14 +233,21 @@ public class GoogleApiStub implements Closeable {
   }
 
   private void lookupGroup(HttpExchange exchange, String id, String namespace) throws IOException {
+    Group group = groupWithKey(new EntityKey().setId(id).setNamespace(namespace));
+    if (group == null) {
+      error(exchange, 404, "NOT_FOUND", "No group with key " + id);
+    } else {
+      send(exchange, 200, new LookupGroupNameResponse().setName(group.getName()));
+    }
+  }
+
+  private Group groupWithKey(EntityKey key) {
     for (Group group : groups.values()) {
-      if (group.getGroupKey().getId().equals(id)
-          && String.valueOf(group.getGroupKey().getNamespace()).equals(String.valueOf(namespace))) {
-        send(exchange, 200, new LookupGroupNameResponse().setName(group.getName()));
-        return;
+      if (group.getGroupKey().equals(key)) {
+        return group;
       }
     }
-    error(exchange, 404, "NOT_FOUND", "No group with key " + id);
+    return null;
   }
 
   private void listMemberships(HttpExchange exchange, String group, Map<String, String> query)
@@ -281,15 +287,6 @@ public class GoogleApiStub implements Closeable {
       }
     }
     return form;
-  }
-
-  private static String read(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    for (int n; (n = in.read(buffer)) > 0; ) {
-      out.write(buffer, 0, n);
-    }
-    return new String(out.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private static void error(HttpExchange exchange, int code, String status, String message)
