@@ -10,7 +10,9 @@ import com.google.api.services.cloudidentity.v1.model.LookupGroupNameResponse;
 import com.google.api.services.cloudidentity.v1.model.Membership;
 import com.google.api.services.cloudidentity.v1.model.SearchGroupsResponse;
 import com.google.api.services.cloudsearch.v1.model.Operation;
+import com.google.api.services.cloudsearch.v1.model.ObjectDefinition;
 import com.google.api.services.cloudsearch.v1.model.Schema;
+import com.google.api.services.cloudsearch.v1.model.Status;
 import com.google.api.services.cloudsearch.v1.model.UpdateSchemaRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -50,7 +52,8 @@ import java.util.zip.GZIPInputStream;
  * </ul>
  * An API request with a bearer token this server never issued gets 401. Empty list fields are left
  * out of answers, as the real APIs do. Both APIs' long-running operations have the same JSON, so
- * the Cloud Search {@code Operation} model serves for both.
+ * the Cloud Search {@code Operation} model serves for both. A schema with an unnamed object
+ * definition is rejected through its operation's error.
  */
 public class GoogleApiStub implements Closeable {
   private static final JsonFactory JSON = JacksonFactory.getDefaultInstance();
@@ -76,6 +79,7 @@ public class GoogleApiStub implements Closeable {
   private final Map<String, List<Membership>> memberships = new HashMap<>();
   private Grant lastGrant;
   private int counter;
+  private boolean groupCreationPending;
 
   private GoogleApiStub() throws IOException {
     // without it, small answers wait on Nagle's algorithm for about 40 ms each
@@ -108,6 +112,11 @@ public class GoogleApiStub implements Closeable {
   /** The grant of the token carried by the last API request that carried one. */
   public synchronized Grant lastGrant() {
     return lastGrant;
+  }
+
+  /** While set, group creation answers with an operation that is not done yet. */
+  public synchronized void setGroupCreationPending(boolean pending) {
+    groupCreationPending = pending;
   }
 
   @Override
@@ -198,11 +207,18 @@ public class GoogleApiStub implements Closeable {
 
   private void updateSchema(HttpExchange exchange, String datasourceId, UpdateSchemaRequest request)
       throws IOException {
-    if (!Boolean.TRUE.equals(request.getValidateOnly())) {
-      schemas.put(datasourceId, request.getSchema());
-    }
     String name = "operations/" + (++counter);
-    operations.put(name, new Operation().setName(name).setDone(true).setResponse(request.getSchema()));
+    Operation operation = new Operation().setName(name).setDone(true);
+    operations.put(name, operation);
+    for (ObjectDefinition object : request.getSchema().getObjectDefinitions()) {
+      if (object.getName() == null || object.getName().isEmpty()) {
+        operation.setError(new Status().setCode(3).setMessage("Object definition without a name"));
+      }
+    }
+    if (operation.getError() == null && !Boolean.TRUE.equals(request.getValidateOnly())) {
+      schemas.put(datasourceId, request.getSchema());
+      operation.setResponse(request.getSchema());
+    }
     send(exchange, 200, new Operation().setName(name));
   }
 
@@ -229,7 +245,8 @@ public class GoogleApiStub implements Closeable {
     }
     group.setName("groups/" + String.format("%08x", ++counter));
     groups.put(group.getName(), group);
-    send(exchange, 200, new Operation().setDone(true).setResponse(group));
+    send(exchange, 200, groupCreationPending ? new Operation().setName("operations/" + (++counter))
+        : new Operation().setDone(true).setResponse(group));
   }
 
   private void lookupGroup(HttpExchange exchange, String id, String namespace) throws IOException {

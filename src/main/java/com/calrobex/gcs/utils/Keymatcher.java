@@ -51,7 +51,7 @@ public class Keymatcher {
      * Keyed by frontend name; the refresh timer swaps in a whole new map, so readers see either
      * the old map or the new one.
      */
-    private Map<String, List<Keymatch>> keymatches = new HashMap<>();
+    private volatile Map<String, List<Keymatch>> keymatches = new HashMap<>();
 
     Timer timer = new Timer(true);
 
@@ -96,10 +96,11 @@ public class Keymatcher {
             for (File keymatchFile : keymatchFiles) {
                 String frontend = StringUtils.substringBefore(keymatchFile.getName(), ".csv");
                 List<Keymatch> keymatches = new ArrayList<>();
-                CSVParser parser = CSVParser.parse(keymatchFile, Charset.forName("UTF-8"), CSVFormat.RFC4180);
+                try (CSVParser parser = CSVParser.parse(keymatchFile, Charset.forName("UTF-8"), CSVFormat.RFC4180)) {
                 for(CSVRecord csvRecord : parser) {
                     Keymatch keymatch = parseKeymatch(csvRecord.get(0), csvRecord.get(1), csvRecord.get(2), csvRecord.get(3));
                     keymatches.add(keymatch);
+                }
                 }
                 this.keymatches.put(frontend, keymatches);
             }
@@ -137,13 +138,14 @@ public class Keymatcher {
     private Map<String, List<Keymatch>> loadKeymatches(final URL keymatchesUrl) throws IOException {
         logger.log(Level.INFO, "Loading Keymatches from url: " + keymatchesUrl);
         Map<String, List<Keymatch>> keymatches = new HashMap<>();
-        CSVParser parser = new CSVParser(new InputStreamReader(keymatchesUrl.openStream()),
-                CSVFormat.RFC4180.withFirstRecordAsHeader());
+        try (CSVParser parser = new CSVParser(new InputStreamReader(keymatchesUrl.openStream(), Charset.forName("UTF-8")),
+                CSVFormat.RFC4180.withFirstRecordAsHeader())) {
         for(CSVRecord csvRecord : parser) {
             String frontend = csvRecord.get(0);
             List<Keymatch> keymatchList = keymatches.computeIfAbsent(frontend, s -> new ArrayList<>());
             Keymatch keymatch = parseKeymatch(csvRecord.get(1), csvRecord.get(2), csvRecord.get(3), csvRecord.get(4), csvRecord.get(5));
             keymatchList.add(keymatch);
+        }
         }
         return keymatches;
     }
@@ -157,7 +159,8 @@ public class Keymatcher {
      * are stored and skipped at lookup.
      */
     private Keymatch parseKeymatch(String gsaPattern, String matchType, String url, String title, String description) {
-        gsaPattern = escapeSpecialRegexChars(gsaPattern);
+        // Whitespace is collapsed and trimmed as in the query, so the spacing of the pattern matches.
+        gsaPattern = escapeSpecialRegexChars(gsaPattern.replaceAll("\\s+", " ").trim());
         StringBuilder pattern = new StringBuilder();
         if(StringUtils.equals(matchType, "KeywordMatch")) {
             pattern.append("^");
@@ -170,9 +173,9 @@ public class Keymatcher {
             }
             pattern.append(".*$");
         } else if(StringUtils.equals(matchType, "PhraseMatch")) {
-            // PhraseMatch needs the words in sequence on word boundaries anywhere in the query, so
-            // the spacing of the pattern must match the collapsed query.
-            pattern.append("^.*\\b").append(gsaPattern).append("\\b.*$");
+            // PhraseMatch needs the words in sequence anywhere in the query, with no word character
+            // right before or after them, so a pattern may also start or end with "+" or ".".
+            pattern.append("^.*(?<!\\w)").append(gsaPattern).append("(?!\\w).*$");
         } else if(StringUtils.equals(matchType, "ExactMatch")) {
             pattern.append("^").append(gsaPattern).append("$");
         }

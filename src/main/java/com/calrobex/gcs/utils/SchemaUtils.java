@@ -91,8 +91,7 @@ public class SchemaUtils {
    */
   public static void updateSchema(CloudSearch service, String datasourceId, String localSchemaPath)
       throws IOException, InterruptedException {
-    // Reads the JSON schema with the platform default charset, so a file written in another
-    // encoding can be misread on some hosts.
+    // Reads the JSON schema as UTF-8, the encoding of JSON files.
     Path localSchema = Paths.get(localSchemaPath);
 
     // A missing file is reported as a configuration error before any request is sent.
@@ -102,7 +101,7 @@ public class SchemaUtils {
     }
 
     InputStreamReader inputStreamReader =
-        new InputStreamReader(localSchema.toUri().toURL().openStream(), Charset.defaultCharset());
+        new InputStreamReader(localSchema.toUri().toURL().openStream(), Charset.forName("UTF-8"));
 
     // parseAndClose closes the reader once parsing ends, so no separate close is needed here.
     Schema schema = JSON_PARSER.parseAndClose(inputStreamReader, Schema.class);
@@ -129,10 +128,9 @@ public class SchemaUtils {
       // getDone may be null while the operation runs; Boolean.TRUE.equals treats null as not done.
       if (Boolean.TRUE.equals(updateSchemaOperationResult.getDone())) {
         logger.log(Level.INFO, getOperationResult(updateSchemaOperationResult));
-        // An error result is only logged, never thrown, so callers cannot tell a failed update
-        // from a successful one.
+        // An error result is thrown, so callers can tell a failed update from a successful one.
         if (updateSchemaOperationResult.getError() != null) {
-          return;
+          throw new IOException("Schema update failed: " + getOperationResult(updateSchemaOperationResult));
         }
         break;
       }

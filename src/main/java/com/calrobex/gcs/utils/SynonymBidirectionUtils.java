@@ -1,8 +1,10 @@
 package com.calrobex.gcs.utils;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -32,18 +34,23 @@ public class SynonymBidirectionUtils {
         FileUtils.listFiles(synonymFilesPath.toFile(), new String[] {"csv"}, false);
 
     for (File synonymFile : synonymFiles) {
+      // outputs of an earlier run are not read as synonym files
+      if (synonymFile.getName().endsWith("_bidirectional.csv")) {
+        continue;
+      }
       HashMap<String, HashMap<String, String>> hmMasterSynonymMap =
           new HashMap<String, HashMap<String, String>>();
       String synFilePath = StringUtils.substringBefore(synonymFile.getName(), ".csv");
       String sOutputFile = synonymFilesPath.toString();
       System.out.println(
           "File " + sOutputFile + File.separator + synFilePath + "_bidirectional.csv");
-      FileWriter fw = null;
+      Writer fw = null;
+      CSVParser parser = null;
       try {
-        fw = new FileWriter(
-            new File(sOutputFile + File.separator + synFilePath + "_bidirectional.csv"));
-        // Synonym files are read as UTF-8 while the writer uses the platform default charset.
-        CSVParser parser = CSVParser.parse(synonymFile, Charset.forName("UTF-8"), CSVFormat.RFC4180);
+        fw = new OutputStreamWriter(new FileOutputStream(
+            new File(sOutputFile + File.separator + synFilePath + "_bidirectional.csv")), Charset.forName("UTF-8"));
+        // Synonym files are read and written as UTF-8.
+        parser = CSVParser.parse(synonymFile, Charset.forName("UTF-8"), CSVFormat.RFC4180);
         String sSynonymTerm = "";
         String sExpansionTerm = "";
         int nCount = 1;
@@ -106,6 +113,9 @@ public class SynonymBidirectionUtils {
       } finally {
         if (fw != null) {
           fw.close();
+        }
+        if (parser != null) {
+          parser.close();
         }
       }
     }

@@ -48,8 +48,12 @@ class KeymatcherTest {
 
     @Test
     void folderPatternsKeepRegexMetacharactersLiteral() throws IOException {
-        Keymatcher keymatcher = folder("c++,ExactMatch,http://c,C\nnode.js,ExactMatch,http://n,N\n");
-        assertEquals(Arrays.asList("http://c"), urls(keymatcher.findKeymatches("web", "C++")));
+        Keymatcher keymatcher = folder("c++,ExactMatch,http://c,C\nnode.js,ExactMatch,http://n,N\n"
+                + "c++,PhraseMatch,http://p,P\n\"big  deal \",ExactMatch,http://b,B\n");
+        assertEquals(Arrays.asList("http://c", "http://p"), urls(keymatcher.findKeymatches("web", "C++")));
+        assertEquals(Arrays.asList("http://p"), urls(keymatcher.findKeymatches("web", "learn c++ fast")));
+        assertEquals(Arrays.asList(), urls(keymatcher.findKeymatches("web", "c++x")));
+        assertEquals(Arrays.asList("http://b"), urls(keymatcher.findKeymatches("web", " big   deal")));
         assertEquals(Arrays.asList(), urls(keymatcher.findKeymatches("web", "c")));
         assertEquals(Arrays.asList("http://n"), urls(keymatcher.findKeymatches("web", "node.js")));
         assertEquals(Arrays.asList(), urls(keymatcher.findKeymatches("web", "node js")));

@@ -24,6 +24,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -114,6 +115,10 @@ class SchemaUtilsTest {
       assertThrows(InvalidConfigurationException.class,
           () -> SchemaUtils.updateSchema(service, "ds3", dir.resolve("missing.json").toString()));
       assertNull(stub.schema("ds3"));
+
+      Schema unnamed = new Schema().setObjectDefinitions(Collections.singletonList(new ObjectDefinition()));
+      assertThrows(IOException.class, () -> SchemaUtils.updateSchema(service, "ds4", unnamed));
+      assertNull(stub.schema("ds4"));
     }
   }
 }

@@ -81,7 +81,7 @@ public class CloudIdentityAPI {
 
             // Creation runs as a long-running operation; if it is not done yet, null is returned
             // and the group cannot be told apart from a failed create.
-            if (createOperation.getDone()) {
+            if (Boolean.TRUE.equals(createOperation.getDone())) {
                 Map<String, Object> response = createOperation.getResponse();
                 // The operation response arrives as a generic map, so it is turned back into JSON
                 // and parsed as a typed Group.

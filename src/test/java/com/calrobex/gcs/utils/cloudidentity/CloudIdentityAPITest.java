@@ -48,6 +48,9 @@ class CloudIdentityAPITest {
         assertThrows(GoogleJsonResponseException.class,
                 () -> CloudIdentityAPI.lookupInternalGroupName(cloudIdentity, "other", "g0"));
         assertNull(CloudIdentityAPI.createGroup(cloudIdentity, "sales", "g0"));
+        stub.setGroupCreationPending(true);
+        assertNull(CloudIdentityAPI.createGroup(cloudIdentity, "pending", "p"));
+        stub.setGroupCreationPending(false);
 
         for (int i = 1; i <= 500; i++) {
             CloudIdentityAPI.createGroup(cloudIdentity, "sales", "g" + i);
