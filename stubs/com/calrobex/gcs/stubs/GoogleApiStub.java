@@ -17,6 +17,7 @@ import com.google.api.services.cloudsearch.v1.model.UpdateSchemaRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -211,13 +212,15 @@ public class GoogleApiStub implements Closeable {
     Operation operation = new Operation().setName(name).setDone(true);
     operations.put(name, operation);
     for (ObjectDefinition object : request.getSchema().getObjectDefinitions()) {
-      if (object.getName() == null || object.getName().isEmpty()) {
+      if (StringUtils.isEmpty(object.getName())) {
         operation.setError(new Status().setCode(3).setMessage("Object definition without a name"));
       }
     }
-    if (operation.getError() == null && !Boolean.TRUE.equals(request.getValidateOnly())) {
-      schemas.put(datasourceId, request.getSchema());
+    if (operation.getError() == null) {
       operation.setResponse(request.getSchema());
+      if (!Boolean.TRUE.equals(request.getValidateOnly())) {
+        schemas.put(datasourceId, request.getSchema());
+      }
     }
     send(exchange, 200, new Operation().setName(name));
   }

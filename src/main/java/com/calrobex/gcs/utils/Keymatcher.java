@@ -97,10 +97,10 @@ public class Keymatcher {
                 String frontend = StringUtils.substringBefore(keymatchFile.getName(), ".csv");
                 List<Keymatch> keymatches = new ArrayList<>();
                 try (CSVParser parser = CSVParser.parse(keymatchFile, Charset.forName("UTF-8"), CSVFormat.RFC4180)) {
-                for(CSVRecord csvRecord : parser) {
-                    Keymatch keymatch = parseKeymatch(csvRecord.get(0), csvRecord.get(1), csvRecord.get(2), csvRecord.get(3));
-                    keymatches.add(keymatch);
-                }
+                    for(CSVRecord csvRecord : parser) {
+                        Keymatch keymatch = parseKeymatch(csvRecord.get(0), csvRecord.get(1), csvRecord.get(2), csvRecord.get(3));
+                        keymatches.add(keymatch);
+                    }
                 }
                 this.keymatches.put(frontend, keymatches);
             }
@@ -140,12 +140,12 @@ public class Keymatcher {
         Map<String, List<Keymatch>> keymatches = new HashMap<>();
         try (CSVParser parser = new CSVParser(new InputStreamReader(keymatchesUrl.openStream(), Charset.forName("UTF-8")),
                 CSVFormat.RFC4180.withFirstRecordAsHeader())) {
-        for(CSVRecord csvRecord : parser) {
-            String frontend = csvRecord.get(0);
-            List<Keymatch> keymatchList = keymatches.computeIfAbsent(frontend, s -> new ArrayList<>());
-            Keymatch keymatch = parseKeymatch(csvRecord.get(1), csvRecord.get(2), csvRecord.get(3), csvRecord.get(4), csvRecord.get(5));
-            keymatchList.add(keymatch);
-        }
+            for(CSVRecord csvRecord : parser) {
+                String frontend = csvRecord.get(0);
+                List<Keymatch> keymatchList = keymatches.computeIfAbsent(frontend, s -> new ArrayList<>());
+                Keymatch keymatch = parseKeymatch(csvRecord.get(1), csvRecord.get(2), csvRecord.get(3), csvRecord.get(4), csvRecord.get(5));
+                keymatchList.add(keymatch);
+            }
         }
         return keymatches;
     }
