@@ -74,7 +74,7 @@ public class CloudIdentityAPI {
                 .setParent(namespace);
 
         try {
-            Operation createOperation = (Operation) cloudIdentity
+            Operation createOperation = cloudIdentity
                     .groups()
                     .create(group)
                     .execute();
@@ -86,9 +86,8 @@ public class CloudIdentityAPI {
                 // The operation response arrives as a generic map, so it is turned back into JSON
                 // and parsed as a typed Group.
                 String json = cloudIdentity.getJsonFactory().toString(response);
-                Group newGroup = cloudIdentity.getObjectParser()
+                return cloudIdentity.getObjectParser()
                         .parseAndClose(new StringReader(json), Group.class);
-                return newGroup;
             }
         } catch (IOException e) {
             e.printStackTrace();
