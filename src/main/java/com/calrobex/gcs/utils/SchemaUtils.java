@@ -207,7 +207,7 @@ public class SchemaUtils {
         propertyDefinition.setName(record.get(PROPERTY_NAME));
         if (StringUtils.isNotBlank(record.get(DISPLAY_LABEL))) {
           propertyDefinition
-              .setDisplayOptions(new PropertyDisplayOptions().setDisplayLabel(record.get(1)));
+              .setDisplayOptions(new PropertyDisplayOptions().setDisplayLabel(record.get(DISPLAY_LABEL)));
         }
         // Each flag is true only for a cell holding "x" in any case; blanks and other text mean
         // false.
