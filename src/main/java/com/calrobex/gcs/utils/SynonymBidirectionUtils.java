@@ -18,11 +18,8 @@ import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
-/**
- * The logger is named after Keymatcher, so its output appears under that logger name.
- */
 public class SynonymBidirectionUtils {
-  private static final Logger logger = Logger.getLogger(Keymatcher.class.getName());
+  private static final Logger logger = Logger.getLogger(SynonymBidirectionUtils.class.getName());
 
   /**
    * Writes a "_bidirectional.csv" file next to each synonym CSV file, where every term of a row
@@ -40,20 +37,19 @@ public class SynonymBidirectionUtils {
       }
       HashMap<String, HashMap<String, String>> hmMasterSynonymMap =
           new HashMap<String, HashMap<String, String>>();
-      String synFilePath = StringUtils.substringBefore(synonymFile.getName(), ".csv");
-      String sOutputFile = synonymFilesPath.toString();
+      String synonymFileName = StringUtils.substringBefore(synonymFile.getName(), ".csv");
+      String sOutputFolder = synonymFilesPath.toString();
       System.out.println(
-          "File " + sOutputFile + File.separator + synFilePath + "_bidirectional.csv");
+          "File " + sOutputFolder + File.separator + synonymFileName + "_bidirectional.csv");
       Writer fw = null;
       CSVParser parser = null;
       try {
         fw = new OutputStreamWriter(new FileOutputStream(
-            new File(sOutputFile + File.separator + synFilePath + "_bidirectional.csv")), Charset.forName("UTF-8"));
+            new File(sOutputFolder + File.separator + synonymFileName + "_bidirectional.csv")), Charset.forName("UTF-8"));
         // Synonym files are read and written as UTF-8.
         parser = CSVParser.parse(synonymFile, Charset.forName("UTF-8"), CSVFormat.RFC4180);
         String sSynonymTerm = "";
         String sExpansionTerm = "";
-        int nCount = 1;
 
         HashMap<String, String> hmCurrentExpansionTerms;
         for (CSVRecord csvRecord : parser) {
@@ -94,7 +90,6 @@ public class SynonymBidirectionUtils {
               hmMasterSynonymMap.put(sSynonymTerm, hmTermMap);
             }
           }
-          nCount++;
         }
         for (Map.Entry<String, HashMap<String, String>> entry : hmMasterSynonymMap.entrySet()) {
           sSynonymTerm = entry.getKey();
