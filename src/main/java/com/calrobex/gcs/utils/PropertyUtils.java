@@ -88,14 +88,14 @@ public class PropertyUtils {
 	
 	/**
 	 * Truncates a string to at most maxLength UTF-8 bytes, avoiding cutting in the middle of a word,
-	 * and appends the trunctedSuffix if the string was truncated.
+	 * and appends the truncatedSuffix if the string was truncated.
 	 * 
 	 * @param input - The string to truncate
 	 * @param maxLength - The max UTF-8 length of the truncated part, before the suffix is added
-	 * @param trunctedSuffix - The suffix to add on if input is truncated
-	 * @return The input if it fits, otherwise the input truncated on a word boundary followed by trunctedSuffix
+	 * @param truncatedSuffix - The suffix to add on if input is truncated
+	 * @return The input if it fits, otherwise the input truncated on a word boundary followed by truncatedSuffix
 	 */
-	public static String utf8TruncateOnWordBoundary(final String input, final int maxLength, final String trunctedSuffix) {
+	public static String utf8TruncateOnWordBoundary(final String input, final int maxLength, final String truncatedSuffix) {
 		//First, do a simple UTF-8 safe truncate based on requested length
 		String utf8Truncated = utf8Truncate(input, maxLength);
 
@@ -126,7 +126,7 @@ public class PropertyUtils {
 
 		// The suffix is added after the byte limit is checked, so the result can go over maxLength
 		// by the suffix's length.
-		utf8Truncated = utf8Truncated + trunctedSuffix;
+		utf8Truncated = utf8Truncated + truncatedSuffix;
 		
 		return utf8Truncated;
 	}
