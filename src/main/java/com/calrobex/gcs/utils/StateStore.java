@@ -141,13 +141,13 @@ public class StateStore {
    * Get list of keys not marked as still existing.
    */
   public List<String> getDeletedKeys() {
-    List<String> deletedHashes = new ArrayList<String>();
+    List<String> deletedKeys = new ArrayList<String>();
     for (Map.Entry<String, Hash> entry : hashes.entrySet()) {
       if (!entry.getValue().stillExists()) {
-        deletedHashes.add(entry.getKey());
+        deletedKeys.add(entry.getKey());
       }
     }
-    return deletedHashes;
+    return deletedKeys;
   }
 
   /**
