@@ -160,7 +160,7 @@ public class Keymatcher {
      */
     private Keymatch parseKeymatch(String gsaPattern, String matchType, String url, String title, String description) {
         // Whitespace is collapsed and trimmed as in the query, so the spacing of the pattern matches.
-        gsaPattern = escapeSpecialRegexChars(gsaPattern.replaceAll("\\s+", " ").trim());
+        gsaPattern = escapeSpecialRegexChars(collapseWhitespace(gsaPattern));
         StringBuilder pattern = new StringBuilder();
         if(StringUtils.equals(matchType, "KeywordMatch")) {
             pattern.append("^");
@@ -198,7 +198,7 @@ public class Keymatcher {
     public List<Keymatch> findKeymatches(String frontend, String query, int maxMatches) {
         List<Keymatch> keymatches = this.keymatches.getOrDefault(frontend, new ArrayList<>());
         // Whitespace runs collapse to one space so patterns with single spaces still match.
-        query = query.replaceAll("\\s+", " ").trim();
+        query = collapseWhitespace(query);
         List<Keymatch> results = new ArrayList<>();
         for(Keymatch keymatch : keymatches) {
             // rows with an unknown match type are stored as null
@@ -211,6 +211,11 @@ public class Keymatcher {
             }
         }
         return results;
+    }
+
+    /** Patterns and queries go through this one rule, so their spacing always agrees. */
+    private String collapseWhitespace(String str) {
+        return str.replaceAll("\\s+", " ").trim();
     }
 
     private String escapeSpecialRegexChars(String str) {
