@@ -127,10 +127,11 @@ public class SchemaUtils {
           service.operations().get(updateSchemaOperation.getName()).execute();
       // getDone may be null while the operation runs; Boolean.TRUE.equals treats null as not done.
       if (Boolean.TRUE.equals(updateSchemaOperationResult.getDone())) {
-        logger.log(Level.INFO, getOperationResult(updateSchemaOperationResult));
+        String operationResult = getOperationResult(updateSchemaOperationResult);
+        logger.log(Level.INFO, operationResult);
         // An error result is thrown, so callers can tell a failed update from a successful one.
         if (updateSchemaOperationResult.getError() != null) {
-          throw new IOException("Schema update failed: " + getOperationResult(updateSchemaOperationResult));
+          throw new IOException("Schema update failed: " + operationResult);
         }
         break;
       }
